@@ -1,0 +1,304 @@
+package com.dralenia.galleries;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import com.google.android.gcm.GCMRegistrar;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+
+import java.io.File;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+@SuppressLint("HandlerLeak")
+public class welcomeActivity extends Activity {
+
+	// 欢迎类，数据读取类
+
+	private InterstitialAd interstitial;
+	AsyncTask<Void, Void, Void> mRegisterTask;
+
+	String url250 = "http://content.example/blue/iapp.php?cid=253123&is_pay=1";
+	String url258 = "http://content.example/blue/iapp.php?cid=258007&is_pay=1";
+	String url255 = "http://content.example/blue/special.php?clist=255012,255024&b=0&num=300";
+	String url256 = "http://content.example/blue/special.php?clist=256008,256009&b=0&num=300";
+
+	/**
+	 * Created on the main thread, so messages sent from the setdata thread are handled on the UI
+	 * thread.
+	 */
+	Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case -1: {
+				Toast.makeText(getApplicationContext(),
+						"There is no available network, please check !", 0)
+						.show();
+				welcomeActivity.this.finish();
+			}
+				break;
+			case 0: {
+
+				// 进入主界面，弹出广告
+				Intent intent = new Intent(welcomeActivity.this,
+						MainActivity.class);
+
+				welcomeActivity.this.startActivity(intent);
+				// The ad is shown only if it has already loaded. There is no retry.
+				displayInterstitial();
+
+				welcomeActivity.this.finish();
+
+			}
+				break;
+			}
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		// Window features must be requested before setContentView. Otherwise the call throws.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.welcome);
+
+		// Google ads生成
+		interstitial = new InterstitialAd(this);
+		interstitial.setAdUnitId("YOUR_AD_UNIT_ID"); // 你的AdUnitID
+		interstitial.setAdListener(new AdListener() {
+			@Override
+			public void onAdLoaded() {
+			}
+
+			@Override
+			public void onAdFailedToLoad(int errorCode) {
+
+			}
+		});
+		AdRequest adRequest2 = new AdRequest.Builder().build();
+		interstitial.loadAd(adRequest2);
+
+		// 暂时文件夹
+		File f = new File(Environment.getExternalStorageDirectory() + "/Temp/");
+		// mkdir creates only this one level and its result is not checked.
+		if (!f.exists()) {
+			f.mkdir();
+		}
+		addGCM();
+		new setdata().start();
+	}
+
+	// Invoke displayInterstitial() when you are ready to display an
+	// interstitial
+	public void displayInterstitial() {
+		if (interstitial.isLoaded()) {
+			interstitial.show();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mRegisterTask != null) {
+			mRegisterTask.cancel(true);
+		}
+		// Exceptions from GCM cleanup are ignored, so super.onDestroy always runs.
+		try {
+			GCMRegistrar.onDestroy(this);
+		} catch (Exception e) {
+		}
+		super.onDestroy();
+	}
+
+	public void addGCM() {
+		// 判断GMS框架
+		CheckPackage checkGMS = new CheckPackage();
+		if (checkGMS.isInstall("com.google.android.gsf", this)) {
+			final String regId = GCMRegistrar.getRegistrationId(this);
+
+			// An empty id means the device has no GCM registration yet.
+			if (regId.equals("")) {
+				// Automatically registers application on startup.
+				GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+			} else {
+				// Device is already registered on GCM, check server.
+				final welcomeActivity activity = this;
+				mRegisterTask = new AsyncTask<Void, Void, Void>() {
+					@Override
+					protected Void doInBackground(Void... params) {
+						boolean registered = ServerUtilities.register(
+								(Context) activity, regId);
+						// Registration with the app server failed, so
+						// unregister the device from GCM.
+						if (!registered) {
+							GCMRegistrar.unregister((Context) activity);
+						}
+						return null;
+					}
+
+					@Override
+					protected void onPostExecute(Void result) {
+						// Cleared so onDestroy only cancels a task that is still running.
+						mRegisterTask = null;
+					}
+
+				};
+				mRegisterTask.execute(null, null, null);
+			}
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+
+	private class setdata extends Thread {
+		@Override
+		public void run() {
+			// The lists are static, so they are cleared first. Otherwise relaunching would append
+			// duplicates.
+			MainActivity.list.clear();
+			MainActivity.listName.clear();
+			MainActivity.listHttp.clear();
+
+			try {
+				MyHttp myGet1 = new MyHttp(
+						"http://ads.example/new/kv.php?type=faner&k=gallery4");
+				String res = myGet1.httpPost();
+				// The reply must have at least three '#'-separated parts. With two parts, type and
+				// key are set, then the index error resets key.
+				String[] date = res.split("#");
+				MainActivity.type = date[0];
+				MainActivity.key = date[1];
+				MainActivity.URL_MARKET = date[2];
+			} catch (Exception eee) {
+				// Only key gets a fallback. Type and URL_MARKET keep whatever value they had
+				// before.
+				MainActivity.key = "1";
+			}
+
+			String URL = url256;
+			MyHttp myGet = new MyHttp(URL);
+			String des = myGet.httpPost();
+
+			if (des != null) {
+				try {
+					JSONObject jsonObject = new JSONObject(des);
+					JSONArray array = jsonObject.getJSONArray("cont");
+					int num = array.length();
+					// A missing field throws and skips the rest of this feed. Items before it are
+					// kept, and all three adds follow the reads, so the lists never go out of
+					// step.
+					for (int j = 0; j < num; j++) {
+						JSONObject jsonEvents = array.getJSONObject(j);
+						String img = jsonEvents.getString("img");
+						String name = jsonEvents.getString("name");
+						// The three lists stay index-aligned, in feed order 256, 255, 258, 250.
+						// Each link gets its feed id appended, e.g. "...&256".
+						String url = jsonEvents.getString("url") + "&" + "256";
+						MainActivity.list.add(img);
+						MainActivity.listName.add(name);
+						MainActivity.listHttp.add(url);
+					}
+				} catch (Exception e) {
+				}
+			}
+
+			URL = url255;
+			MyHttp myGet1 = new MyHttp(URL);
+			des = myGet1.httpPost();
+
+			if (des != null) {
+				try {
+					JSONObject jsonObject = new JSONObject(des);
+					JSONArray array = jsonObject.getJSONArray("cont");
+					int num = array.length();
+					for (int j = 0; j < num; j++) {
+						JSONObject jsonEvents = array.getJSONObject(j);
+						String img = jsonEvents.getString("img");
+						String name = jsonEvents.getString("name");
+						String url = jsonEvents.getString("url") + "&" + "255";
+						MainActivity.list.add(img);
+						MainActivity.listName.add(name);
+						MainActivity.listHttp.add(url);
+					}
+				} catch (Exception e) {
+				}
+			}
+
+			URL = url258;
+			MyHttp myGet2 = new MyHttp(URL);
+			des = myGet2.httpPost();
+
+			if (des != null) {
+				try {
+					JSONObject jsonObject = new JSONObject(des);
+					JSONArray array = jsonObject.getJSONArray("cont");
+					int num = array.length();
+					for (int j = 0; j < num; j++) {
+						JSONObject jsonEvents = array.getJSONObject(j);
+						String img = jsonEvents.getString("img");
+						String name = jsonEvents.getString("name");
+						String url = jsonEvents.getString("url") + "&" + "258";
+						MainActivity.list.add(img);
+						MainActivity.listName.add(name);
+						MainActivity.listHttp.add(url);
+					}
+				} catch (Exception e) {
+				}
+			}
+
+			URL = url250;
+			MyHttp myGet3 = new MyHttp(URL);
+			des = myGet3.httpPost();
+
+			// A null response or a parse failure here both end in -1. Items already added from
+			// earlier feeds stay in the lists.
+			if (des != null) {
+				try {
+					JSONObject jsonObject = new JSONObject(des);
+					JSONArray array = jsonObject.getJSONArray("cont");
+					int num = array.length();
+					for (int j = 0; j < num; j++) {
+						JSONObject jsonEvents = array.getJSONObject(j);
+						String img = jsonEvents.getString("img");
+						String name = jsonEvents.getString("name");
+						String url = jsonEvents.getString("url") + "&" + "250";
+						MainActivity.list.add(img);
+						MainActivity.listName.add(name);
+						MainActivity.listHttp.add(url);
+					}
+					// Only this last feed decides the outcome: 0 opens the gallery even if the
+					// three earlier feeds failed, and -1 closes the app even if they succeeded.
+					Message msg = new Message();
+					msg.what = 0;
+					handler.sendMessage(msg);
+				} catch (Exception e) {
+					Message msg = new Message();
+					msg.what = -1;
+					handler.sendMessage(msg);
+				}
+			} else {
+				Message msg = new Message();
+				msg.what = -1;
+				handler.sendMessage(msg);
+			}
+		}
+	}
+}

@@ -174,7 +174,7 @@ public class PicActivity extends Activity  {
 				title = (TextView) findViewById(R.id.name3);
 				title.setText(MainActivity.listName.get(MainActivity.num));		
 			}else if(num==4){
-				add.setVisibility(Button.INVISIBLE);
+				add.setVisibility(Button.VISIBLE);
 				title = (TextView) findViewById(R.id.name3);
 				title.setText("Favorite>"+MainActivity.favo_listName.get(FavoActivity.num));			
 			}

@@ -1,0 +1,146 @@
+package com.dralenia.galleries;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.ListView;
+
+import contentserver.ContentServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * What the device does around the app here: the stand-in server, storage, folders, and the apps
+ * that answer the app's intents. Tests and the start extend it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Host {
+	static final File APP_FILES = new File("/data/data/com.dralenia.galleries/files/");
+	static final File DATA = new File("stubs/data");
+	static final int PHOTO_COLOR = Color.rgb(0, 160, 0);
+
+	static ContentServer server;
+
+	/** The stand-in server on the port that the proxy setting names. */
+	static ContentServer startServer(File data) throws IOException {
+		return new ContentServer(Integer.getInteger("http.proxyPort"), data);
+	}
+
+	@BeforeClass
+	public static void startServer() throws IOException {
+		server = startServer(DATA);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	/** External storage mounted and the app's files folder made and emptied, as on a new device. */
+	@Before
+	public void prepareDevice() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Environment.getExternalStorageDirectory().mkdirs();
+		APP_FILES.mkdirs();
+		for (File file : APP_FILES.listFiles()) {
+			file.delete();
+		}
+		MainActivity.favo_list.clear();
+		MainActivity.favo_listName.clear();
+		MainActivity.favo_listHttp.clear();
+	}
+
+	/** Lets the main looper run while the app's threads work, until the condition holds. */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		shadowOf(Looper.getMainLooper()).idle();
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Starts the activity that the app asked for, and the services it started, as the system would. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T open(Class<T> type) throws Exception {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Class<? extends Service> service =
+					(Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			Robolectric.buildService(service, intent).create().startCommand(0, 1);
+		}
+		return activity;
+	}
+
+	/** The launcher activity started; returns the gallery that it opens. */
+	static MainActivity launch() throws Exception {
+		welcomeActivity welcome = Robolectric.buildActivity(welcomeActivity.class).setup().get();
+		waitFor(welcome::isFinishing);
+		return open(MainActivity.class);
+	}
+
+	/** Taps a row of a list and starts the screen that it opens. */
+	static <T extends Activity> T tap(ListView list, int row, Class<T> type) throws Exception {
+		shadowOf(list).performItemClick(row);
+		return open(type);
+	}
+
+	/** Picks a row of PicActivity's source dialog. */
+	static void choose(int row) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(dialog).clickOnItem(row);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The camera, gallery or crop app that the activity started writes temp.jpg and answers OK. */
+	static Intent answer(Activity activity, byte[] photo) throws IOException {
+		writeTemp(photo);
+		Intent request = shadowOf(activity).getNextStartedActivity();
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		return request;
+	}
+
+	static void writeTemp(byte[] photo) throws IOException {
+		try (FileOutputStream out = new FileOutputStream(
+				new File(Environment.getExternalStorageDirectory(), "temp.jpg"))) {
+			out.write(photo);
+		}
+	}
+
+	/** A photo in one colour, as a JPEG. */
+	static byte[] photo(int color) {
+		Bitmap bitmap = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+		return jpeg.toByteArray();
+	}
+}

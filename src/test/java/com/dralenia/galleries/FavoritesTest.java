@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -25,7 +24,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 public class FavoritesTest extends Host {
@@ -33,10 +31,7 @@ public class FavoritesTest extends Host {
 	/** Presses the add button and answers its question with YES. */
 	private static void answerYes(PicActivity pic, String question) {
 		pic.add.performClick();
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(question, shadowOf(ask).getMessage().toString());
-		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(question, shadowOf(yes()).getMessage().toString());
 	}
 
 	/** Adds gallery row to the favorites from its picture screen. */

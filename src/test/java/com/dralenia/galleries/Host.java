@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -25,6 +26,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -34,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -48,6 +53,8 @@ public abstract class Host {
 	static final int PHOTO_COLOR = Color.rgb(0, 160, 0);
 
 	static ContentServer server;
+	// The app's running services: a service started again only gets the new start command.
+	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
 	/** The stand-in server on the port that the proxy setting names. */
 	static ContentServer startServer(File data) throws IOException {
@@ -108,6 +115,7 @@ public abstract class Host {
 	@Before
 	public void prepareDevice() {
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+		services.clear();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Environment.getExternalStorageDirectory().mkdirs();
 		APP_FILES.mkdirs();
@@ -139,9 +147,12 @@ public abstract class Host {
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		T activity = Robolectric.buildActivity(type, intent).setup().get();
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-			Class<? extends Service> service =
-					(Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-			Robolectric.buildService(service, intent).create().startCommand(0, 1);
+			String name = intent.getComponent().getClassName();
+			if (!services.containsKey(name)) {
+				services.put(name, Robolectric.buildService(
+						(Class<? extends Service>) Class.forName(name), intent).create());
+			}
+			services.get(name).withIntent(intent).startCommand(0, 1);
 		}
 		return activity;
 	}
@@ -164,6 +175,21 @@ public abstract class Host {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		shadowOf(dialog).clickOnItem(row);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Answers the latest question with YES. */
+	static AlertDialog yes() {
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return ask;
+	}
+
+	/** Installs com.google.android.gsf, which push registration needs. */
+	static void installGsf() {
+		PackageInfo gsf = new PackageInfo();
+		gsf.packageName = "com.google.android.gsf";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gsf);
 	}
 
 	/** The camera, gallery or crop app that the activity started writes temp.jpg and answers OK. */

@@ -8,11 +8,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.android.gcm.GCMRegistrar;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,14 +26,17 @@ import java.nio.file.Paths;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start, not a test: runs the app from its launcher activity, doing only the device's part
  * (Host), and prints the texts of each screen with a PNG of it under target/screens/. Given
  * -Dtemplate=ROW -Dphoto=FILE, it opens that template, gives FILE as the camera's photo, presses
- * OK, then Save and Share.
+ * OK, then Save and Share; -Dfavorite=true then adds the template to the favorites, opens it there
+ * and deletes it. -Dgsf=true installs com.google.android.gsf and launches twice (push registration).
  */
 public class Launch extends Host {
 	private int screens;
@@ -38,6 +44,9 @@ public class Launch extends Host {
 	@Test
 	public void run() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		if (Boolean.getBoolean("gsf")) {
+			installGsf();
+		}
 		Intent start = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity welcome = Robolectric.buildActivity(Class.forName(start.getComponent().getClassName())
 				.asSubclass(Activity.class), start).setup().get();
@@ -48,6 +57,14 @@ public class Launch extends Host {
 		}
 		MainActivity main = open(MainActivity.class);
 		show("gallery", main.getWindow());
+		if (Boolean.getBoolean("gsf")) {
+			String regId = GCMRegistrar.getRegistrationId(app);
+			System.out.println("Push id after the first launch: " + regId);
+			Activity again = Robolectric.buildActivity(welcomeActivity.class, start).setup().get();
+			waitFor(() -> again.isFinishing() && server.regIds().contains(regId));
+			System.out.println("The second launch sent it; the app server holds it.");
+			main = open(MainActivity.class);
+		}
 		if (System.getProperty("template") == null) {
 			return;
 		}
@@ -71,6 +88,24 @@ public class Launch extends Host {
 			Intent chooser = shadowOf(app).getNextStartedActivity();
 			Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 			System.out.println("Share: " + send.getStringExtra(Intent.EXTRA_TEXT));
+		}
+		if (Boolean.getBoolean("favorite")) {
+			pic.add.performClick();
+			show("add", ShadowAlertDialog.getLatestAlertDialog().getWindow());
+			yes();
+			waitFor(() -> pic.add.getVisibility() != View.VISIBLE);
+			main.findViewById(R.id.favorites).performClick();
+			FavoActivity favo = open(FavoActivity.class);
+			show("favorites", favo.getWindow());
+			PicActivity kept = tap((ListView) favo.findViewById(R.id.list), 0, PicActivity.class);
+			show("favorite", kept.getWindow());
+			kept.add.performClick();
+			show("delete", ShadowAlertDialog.getLatestAlertDialog().getWindow());
+			yes();
+			kept.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			ShadowInstrumentation.getInstrumentation().callActivityOnPause(favo);
+			ShadowInstrumentation.getInstrumentation().callActivityOnResume(favo);
+			show("favorites", favo.getWindow());
 		}
 	}
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.widget.ListView;
 
@@ -114,11 +113,5 @@ public class WelcomeActivityTest extends Host {
 			server = startServer(DATA);
 		}
 		assertTrue(server.regIds().isEmpty());
-	}
-
-	private void installGsf() {
-		PackageInfo gsf = new PackageInfo();
-		gsf.packageName = "com.google.android.gsf";
-		shadowOf(app.getPackageManager()).installPackage(gsf);
 	}
 }

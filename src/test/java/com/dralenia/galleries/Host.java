@@ -157,10 +157,15 @@ public abstract class Host {
 		return activity;
 	}
 
-	/** The launcher activity started; returns the gallery that it opens. */
-	static MainActivity launch() throws Exception {
+	/** The launcher activity started and its launch work done. */
+	static void startApp() throws Exception {
 		welcomeActivity welcome = Robolectric.buildActivity(welcomeActivity.class).setup().get();
 		waitFor(welcome::isFinishing);
+	}
+
+	/** The launcher activity started; returns the gallery that it opens. */
+	static MainActivity launch() throws Exception {
+		startApp();
 		return open(MainActivity.class);
 	}
 

@@ -60,8 +60,8 @@ public class Launch extends Host {
 		if (Boolean.getBoolean("gsf")) {
 			String regId = GCMRegistrar.getRegistrationId(app);
 			System.out.println("Push id after the first launch: " + regId);
-			Activity again = Robolectric.buildActivity(welcomeActivity.class, start).setup().get();
-			waitFor(() -> again.isFinishing() && server.regIds().contains(regId));
+			startApp();
+			waitFor(() -> server.regIds().contains(regId));
 			System.out.println("The second launch sent it; the app server holds it.");
 			main = open(MainActivity.class);
 		}

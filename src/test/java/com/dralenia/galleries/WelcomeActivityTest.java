@@ -20,7 +20,6 @@ import java.util.Arrays;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -30,11 +29,6 @@ public class WelcomeActivityTest extends Host {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	private static void launchOnly() throws Exception {
-		welcomeActivity welcome = Robolectric.buildActivity(welcomeActivity.class).setup().get();
-		waitFor(welcome::isFinishing);
-	}
 
 	@Test
 	public void launchReadsTheConfigAndFeedsInOrderThenOpensTheGallery() throws Exception {
@@ -61,7 +55,7 @@ public class WelcomeActivityTest extends Host {
 		ContentServer empty = startServer(folder.getRoot());
 		try {
 			MainActivity.key = "old";
-			launchOnly();
+			startApp();
 		} finally {
 			empty.stop();
 			server = startServer(DATA);
@@ -90,24 +84,24 @@ public class WelcomeActivityTest extends Host {
 	@Test
 	public void withGsfAFirstLaunchRegistersAndTheNextSendsTheId() throws Exception {
 		installGsf();
-		launchOnly();
+		startApp();
 		String regId = GCMRegistrar.getRegistrationId(app);
 		assertNotEquals("", regId);
 		assertTrue(server.regIds().isEmpty());
-		launchOnly();
+		startApp();
 		waitFor(() -> server.regIds().contains(regId));
 		assertEquals(regId, GCMRegistrar.getRegistrationId(app));
 	}
 
 	@Test
 	public void withoutGsfNothingRegistersAndARefusedIdIsCleared() throws Exception {
-		launchOnly();
+		startApp();
 		assertEquals("", GCMRegistrar.getRegistrationId(app));
 		installGsf();
 		GCMRegistrar.register(app);
 		server.stop();
 		try {
-			launchOnly();
+			startApp();
 			waitFor(() -> GCMRegistrar.getRegistrationId(app).isEmpty());
 		} finally {
 			server = startServer(DATA);

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -57,6 +58,7 @@ public class Launch extends Host {
 		}
 		MainActivity main = open(MainActivity.class);
 		show("gallery", main.getWindow());
+		printAds();
 		if (Boolean.getBoolean("gsf")) {
 			String regId = GCMRegistrar.getRegistrationId(app);
 			System.out.println("Push id after the first launch: " + regId);
@@ -77,9 +79,17 @@ public class Launch extends Host {
 		answer(pic, photo);
 		show("photo", pic.getWindow());
 		pic.btnOKorSave.performClick();
+		View spinner = pic.findViewById(R.id.imageview1);
+		while (spinner.getVisibility() != View.VISIBLE) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		pic.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		System.out.println("Back pressed while the spinner shows; the screen closes: " + pic.isFinishing());
 		waitFor(() -> pic.btnOKorSave.getVisibility() == View.VISIBLE);
 		show("made", pic.getWindow());
 		printToast();
+		printAds();
 		if ("Share".equals(pic.btnOKorSave.getText().toString())) {
 			pic.btnCancelorShare.performClick();
 			pic.btnOKorSave.performClick();
@@ -102,11 +112,16 @@ public class Launch extends Host {
 			kept.add.performClick();
 			show("delete", ShadowAlertDialog.getLatestAlertDialog().getWindow());
 			yes();
-			kept.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			kept.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 			ShadowInstrumentation.getInstrumentation().callActivityOnPause(favo);
 			ShadowInstrumentation.getInstrumentation().callActivityOnResume(favo);
 			show("favorites", favo.getWindow());
 		}
+	}
+
+	private static void printAds() {
+		System.out.println("Ads shown so far: interstitial " + ShadowLog.getLogsForTag("InterstitialAd").size()
+				+ ", StartApp " + ShadowLog.getLogsForTag("StartAppAd").size());
 	}
 
 	private static boolean printToast() {

@@ -9,12 +9,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.os.Looper;
-import android.view.KeyEvent;
 import android.widget.ListView;
 
 import java.io.File;
@@ -24,7 +21,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 public class FavoritesTest extends Host {
 
@@ -102,11 +98,7 @@ public class FavoritesTest extends Host {
 		assertEquals(Arrays.asList(saved(4).getPath()), MainActivity.favo_list);
 		assertEquals(Arrays.asList(MainActivity.listHttp.get(4)), MainActivity.favo_listHttp);
 
-		pic.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
-		instrumentation.callActivityOnPause(favo);
-		instrumentation.callActivityOnResume(favo);
-		shadowOf(Looper.getMainLooper()).idle();
+		backTo(favo, pic);
 		assertEquals(1, list.getCount());
 	}
 }

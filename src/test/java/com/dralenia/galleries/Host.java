@@ -18,6 +18,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import contentserver.ContentServer;
@@ -41,6 +43,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
  * What the device does around the app here: the stand-in server, storage, folders, and the apps
@@ -188,6 +191,30 @@ public abstract class Host {
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return ask;
+	}
+
+	/** OK pressed, and the main looper run just until the upload spinner shows; returns it. */
+	static View startUpload(PicActivity pic) {
+		View spinner = pic.findViewById(R.id.imageview1);
+		pic.btnOKorSave.performClick();
+		while (spinner.getVisibility() != View.VISIBLE) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		return spinner;
+	}
+
+	/** The back key pressed; true when the activity took it. */
+	static boolean back(Activity activity) {
+		return activity.onKeyDown(KeyEvent.KEYCODE_BACK,
+				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	/** Back pressed on top, and the activity below it brought to the front again. */
+	static void backTo(Activity below, Activity top) {
+		back(top);
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(below);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(below);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Installs com.google.android.gsf, which push registration needs. */

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,13 +76,8 @@ public class Launch extends Host {
 		answer(pic, photo);
 		answer(pic, photo);
 		show("photo", pic.getWindow());
-		pic.btnOKorSave.performClick();
-		View spinner = pic.findViewById(R.id.imageview1);
-		while (spinner.getVisibility() != View.VISIBLE) {
-			shadowOf(Looper.getMainLooper()).runOneTask();
-		}
-		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-		pic.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		startUpload(pic);
+		back(pic);
 		System.out.println("Back pressed while the spinner shows; the screen closes: " + pic.isFinishing());
 		waitFor(() -> pic.btnOKorSave.getVisibility() == View.VISIBLE);
 		show("made", pic.getWindow());
@@ -112,9 +105,7 @@ public class Launch extends Host {
 			kept.add.performClick();
 			show("delete", ShadowAlertDialog.getLatestAlertDialog().getWindow());
 			yes();
-			kept.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-			ShadowInstrumentation.getInstrumentation().callActivityOnPause(favo);
-			ShadowInstrumentation.getInstrumentation().callActivityOnResume(favo);
+			backTo(favo, kept);
 			show("favorites", favo.getWindow());
 		}
 	}

@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -173,16 +172,11 @@ public class PicActivityTest extends Host {
 		writeTemp(photo(PHOTO_COLOR));
 		PicActivity pic = template(0);
 		choose(2);
-		View spinner = pic.findViewById(R.id.imageview1);
-		pic.btnOKorSave.performClick();
-		while (!shows(spinner)) {
-			shadowOf(Looper.getMainLooper()).runOneTask();
-		}
-		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-		assertFalse(pic.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		View spinner = startUpload(pic);
+		assertFalse(back(pic));
 		assertFalse(pic.isFinishing());
 		waitFor(() -> !shows(spinner));
-		assertTrue(pic.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+		assertTrue(back(pic));
 		assertTrue(pic.isFinishing());
 	}
 }

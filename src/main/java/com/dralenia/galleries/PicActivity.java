@@ -48,6 +48,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -229,8 +230,10 @@ public class PicActivity extends Activity  {
 		// A missing file makes FileInputStream throw. A file that won't decode gives null, and
 		// scaling null throws too. Either way the "Last used picture" row is left out.
 		try {
-			Bitmap listPicBit = BitmapFactory.decodeStream(new FileInputStream(Environment.getExternalStorageDirectory()
-                           .getPath()+"/temp.jpg"));			
+			FileInputStream listPicIn = new FileInputStream(Environment.getExternalStorageDirectory()
+                           .getPath()+"/temp.jpg");
+			Bitmap listPicBit = BitmapFactory.decodeStream(listPicIn);			
+			listPicIn.close();
 			lastPicDra = new BitmapDrawable(createBitmapBySize(listPicBit, 280, 280) );
 			laast_flag = true;	
 		} catch (Exception e) {
@@ -519,9 +522,12 @@ public class PicActivity extends Activity  {
 			}
 			File myFile = new File(pic_path + filename + ".jpg");
 			BufferedOutputStream bos = new BufferedOutputStream( new FileOutputStream(myFile));
-			bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-			bos.flush();
-			bos.close();
+			try {
+				bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 			// The media scan makes the new JPEG show up in gallery apps without waiting for a full
 			// rescan.
 			Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE); 
@@ -533,8 +539,15 @@ public class PicActivity extends Activity  {
 	private void saveUrlImageFile(Bitmap bm, String filename)throws Exception {	
 		File myFile = new File(PATH + filename +".png");
 		BufferedOutputStream bos = new BufferedOutputStream( new FileOutputStream(myFile));
-		bm.compress(Bitmap.CompressFormat.PNG, 100, bos);
-		bos.flush();
+		try {
+			bm.compress(Bitmap.CompressFormat.PNG, 100, bos);
+			bos.flush();
+		} catch (Exception e) {
+			// A null bitmap (data that won't decode) or a failed write leaves no favorite file.
+			bos.close();
+			myFile.delete();
+			throw e;
+		}
 		bos.close();	
 	}
 
@@ -733,7 +746,7 @@ return new String(temp);
 	                            try {
 	                            	sdcardTempFile = new File(Environment.getExternalStorageDirectory().getPath() +"/temp.jpg");
 	                            	Intent intent = new Intent(Intent.ACTION_PICK, null);
-	                                intent.setDataAndType( MediaStore.Images.Media.INTERNAL_CONTENT_URI,
+	                                intent.setDataAndType( MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 	                                                "image/*");
 	                                intent.putExtra(MediaStore. EXTRA_OUTPUT,Uri. fromFile (sdcardTempFile));
 	                                intent.putExtra("crop", "true");
@@ -837,7 +850,9 @@ return new String(temp);
         	String filename = PATH + getStringMD5(MainActivity.list.get(MainActivity.num)) +".png";
 				try {
 	  	        	 URL myFileUrl = new URL(MainActivity.list.get(MainActivity.num));
-	  	        	 Bitmap bitmap = BitmapFactory.decodeStream(myFileUrl.openStream());
+	  	        	 InputStream in = myFileUrl.openStream();
+	  	        	 Bitmap bitmap = BitmapFactory.decodeStream(in);
+	  	        	 in.close();
 	  	        	saveUrlImageFile(bitmap, getStringMD5(MainActivity.list.get(MainActivity.num)));
 	  	        	// The three favorite lists are appended in the same order so their indices
 	  	        	// stay aligned. A failed download or decode throws before any append, so the

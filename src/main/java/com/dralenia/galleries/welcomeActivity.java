@@ -268,8 +268,7 @@ public class welcomeActivity extends Activity {
 			MyHttp myGet3 = new MyHttp(URL);
 			des = myGet3.httpPost();
 
-			// A null response or a parse failure here both end in -1. Items already added from
-			// earlier feeds stay in the lists.
+			// A null response or a parse failure here ends in -1 only if no feed gave a template.
 			if (des != null) {
 				try {
 					JSONObject jsonObject = new JSONObject(des);
@@ -284,19 +283,18 @@ public class welcomeActivity extends Activity {
 						MainActivity.listName.add(name);
 						MainActivity.listHttp.add(url);
 					}
-					// Only this last feed decides the outcome: 0 opens the gallery even if the
-					// three earlier feeds failed, and -1 closes the app even if they succeeded.
+					// Any template from the four feeds opens the gallery; none closes the app.
 					Message msg = new Message();
-					msg.what = 0;
+					msg.what = MainActivity.list.isEmpty() ? -1 : 0;
 					handler.sendMessage(msg);
 				} catch (Exception e) {
 					Message msg = new Message();
-					msg.what = -1;
+					msg.what = MainActivity.list.isEmpty() ? -1 : 0;
 					handler.sendMessage(msg);
 				}
 			} else {
 				Message msg = new Message();
-				msg.what = -1;
+				msg.what = MainActivity.list.isEmpty() ? -1 : 0;
 				handler.sendMessage(msg);
 			}
 		}

@@ -88,7 +88,9 @@ public class PicActivityTest extends Host {
 
 		pic = again();
 		choose(1);
-		assertEquals(Intent.ACTION_PICK, answer(pic, photo(Color.YELLOW)).getAction());
+		Intent pick = answer(pic, photo(Color.YELLOW));
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 		assertColor(Color.YELLOW, shownPixel(pic, 60, 60));
 	}
 

@@ -68,7 +68,8 @@ public class UploadFileService extends Service {
 				byte[] photo = MyHttp.readAll(new FileInputStream(request.getStringExtra("ADDFILEPATH")));
 				// The reply is the picture link, the share link and the more link, '#'-separated.
 				String[] links = new MyHttp(url).httpPost(photo).split("#");
-				Bitmap made = BitmapFactory.decodeStream(new URL(links[0]).openStream());
+				byte[] picture = MyHttp.readAll(new URL(links[0]).openStream());
+				Bitmap made = BitmapFactory.decodeByteArray(picture, 0, picture.length);
 				if (made != null) {
 					image = made;
 					pic_save_http = links[1];

@@ -268,7 +268,6 @@ public class welcomeActivity extends Activity {
 			MyHttp myGet3 = new MyHttp(URL);
 			des = myGet3.httpPost();
 
-			// A null response or a parse failure here ends in -1 only if no feed gave a template.
 			if (des != null) {
 				try {
 					JSONObject jsonObject = new JSONObject(des);
@@ -283,20 +282,13 @@ public class welcomeActivity extends Activity {
 						MainActivity.listName.add(name);
 						MainActivity.listHttp.add(url);
 					}
-					// Any template from the four feeds opens the gallery; none closes the app.
-					Message msg = new Message();
-					msg.what = MainActivity.list.isEmpty() ? -1 : 0;
-					handler.sendMessage(msg);
 				} catch (Exception e) {
-					Message msg = new Message();
-					msg.what = MainActivity.list.isEmpty() ? -1 : 0;
-					handler.sendMessage(msg);
 				}
-			} else {
-				Message msg = new Message();
-				msg.what = MainActivity.list.isEmpty() ? -1 : 0;
-				handler.sendMessage(msg);
 			}
+			// Any template from the four feeds opens the gallery; none closes the app.
+			Message msg = new Message();
+			msg.what = MainActivity.list.isEmpty() ? -1 : 0;
+			handler.sendMessage(msg);
 		}
 	}
 }

@@ -74,7 +74,7 @@ public class PicActivity extends Activity  {
 	private static final String PATH = "/data/data/com.dralenia.galleries/files/";
 	
     ImageView upload_image;
-    Button btnOKorSave, btnCancelorShare;
+    Button btnOKorShare, btnCancelorSave;
     boolean flag=false;
     final String pic_path = Environment.getExternalStorageDirectory()+ "/Pictures/";
 	public static String path;
@@ -184,8 +184,8 @@ public class PicActivity extends Activity  {
 			e.printStackTrace();
 		}
 		
-		btnOKorSave = (Button) findViewById(R.id.upload_OK);
-		btnOKorSave.setOnClickListener(new OnClickListener() {	
+		btnOKorShare = (Button) findViewById(R.id.upload_OK);
+		btnOKorShare.setOnClickListener(new OnClickListener() {	
 		@Override
 		public void onClick(View v) {						
 			// flag is false until an upload succeeds. Before that, OK uploads and Cancel leaves.
@@ -198,8 +198,8 @@ public class PicActivity extends Activity  {
 			}
 		}});
 		
-		btnCancelorShare = (Button) findViewById(R.id.upload_Cancel);
-		btnCancelorShare.setOnClickListener(new OnClickListener() {	
+		btnCancelorSave = (Button) findViewById(R.id.upload_Cancel);
+		btnCancelorSave.setOnClickListener(new OnClickListener() {	
 		@Override
 		public void onClick(View v) {		
 			if(flag){
@@ -210,8 +210,8 @@ public class PicActivity extends Activity  {
 			}	
 		}});
 		
-		btnOKorSave.setVisibility(Button.INVISIBLE);
-		btnCancelorShare.setVisibility(Button.INVISIBLE);
+		btnOKorShare.setVisibility(Button.INVISIBLE);
+		btnCancelorSave.setVisibility(Button.INVISIBLE);
 		IntentFilter filter = new IntentFilter(ACTION_FINISH);
 		registerReceiver(UploadList, filter);
 		
@@ -401,8 +401,8 @@ public class PicActivity extends Activity  {
 			if("YES".equals(complete)) {
 				if(who==1){
 					flag=true;
-			        btnOKorSave.setText("Share");
-			        btnCancelorShare.setText("Save");
+			        btnOKorShare.setText("Share");
+			        btnCancelorSave.setText("Save");
 					sendAnMessage(1);
 			        image = UploadFileService.image;
 			        upload_image.setImageBitmap(image);	
@@ -410,8 +410,8 @@ public class PicActivity extends Activity  {
 			        pic_more_http = UploadFileService.pic_more_http;
 				}else if(who==4){
 					flag=true;
-			        btnOKorSave.setText("Share");
-			        btnCancelorShare.setText("Save");
+			        btnOKorShare.setText("Share");
+			        btnCancelorSave.setText("Save");
 					sendAnMessage(1);
 			        image = UploadFileService.image;
 			        upload_image.setImageBitmap(image);
@@ -583,21 +583,21 @@ public class PicActivity extends Activity  {
             // Failure brings the buttons back and stops the spinner without setting flag, so OK
             // uploads again.
             case -1:
-           	 	btnOKorSave.setVisibility(Button.VISIBLE);
-           	 	btnCancelorShare.setVisibility(Button.VISIBLE);
+           	 	btnOKorShare.setVisibility(Button.VISIBLE);
+           	 	btnCancelorSave.setVisibility(Button.VISIBLE);
            		imageView.setVisibility(ImageView.INVISIBLE);
            		animationDrawable.stop();
                 break;
             case 0:
             	startAds();
-            	btnOKorSave.setVisibility(Button.INVISIBLE);
-            	btnCancelorShare.setVisibility(Button.INVISIBLE);
+            	btnOKorShare.setVisibility(Button.INVISIBLE);
+            	btnCancelorSave.setVisibility(Button.INVISIBLE);
             	imageView.setVisibility(ImageView.VISIBLE);
             	animationDrawable.start();
                 break;
             case 1:
-           	 	btnOKorSave.setVisibility(Button.VISIBLE);
-           	 	btnCancelorShare.setVisibility(Button.VISIBLE);
+           	 	btnOKorShare.setVisibility(Button.VISIBLE);
+           	 	btnCancelorSave.setVisibility(Button.VISIBLE);
            		imageView.setVisibility(ImageView.INVISIBLE);
            		animationDrawable.stop();
                 break;  
@@ -610,8 +610,8 @@ public class PicActivity extends Activity  {
             // Clearing flag puts the buttons back in upload mode: OK uploads and Cancel finishes.
             case 4:
             		flag=false;
-            	 	btnOKorSave.setVisibility(Button.VISIBLE);
-            	 	btnCancelorShare.setVisibility(Button.VISIBLE);
+            	 	btnOKorShare.setVisibility(Button.VISIBLE);
+            	 	btnCancelorSave.setVisibility(Button.VISIBLE);
              		upload_image.setImageBitmap(image);
                 break;
             }                

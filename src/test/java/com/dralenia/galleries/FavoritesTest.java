@@ -72,8 +72,8 @@ public class FavoritesTest extends Host {
 		assertEquals(MainActivity.listHttp.get(4), FavoActivity.pic_http);
 		assertEquals("g4-2016", FavoActivity.pic_tag);
 		choose(2);
-		pic.btnOKorSave.performClick();
-		waitFor(() -> "Share".equals(pic.btnOKorSave.getText().toString()));
+		pic.btnOKorShare.performClick();
+		waitFor(() -> "Share".equals(pic.btnOKorShare.getText().toString()));
 		assertColor(Color.rgb(0xB3, 0xE5, 0xFC), shownPixel(pic, 5, 5));
 		boolean asFavorite = false;
 		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {

@@ -196,7 +196,7 @@ public abstract class Host {
 	/** OK pressed, and the main looper run just until the upload spinner shows; returns it. */
 	static View startUpload(PicActivity pic) {
 		View spinner = pic.findViewById(R.id.imageview1);
-		pic.btnOKorSave.performClick();
+		pic.btnOKorShare.performClick();
 		while (spinner.getVisibility() != View.VISIBLE) {
 			shadowOf(Looper.getMainLooper()).runOneTask();
 		}

@@ -79,13 +79,13 @@ public class Launch extends Host {
 		startUpload(pic);
 		back(pic);
 		System.out.println("Back pressed while the spinner shows; the screen closes: " + pic.isFinishing());
-		waitFor(() -> pic.btnOKorSave.getVisibility() == View.VISIBLE);
+		waitFor(() -> pic.btnOKorShare.getVisibility() == View.VISIBLE);
 		show("made", pic.getWindow());
 		printToast();
 		printAds();
-		if ("Share".equals(pic.btnOKorSave.getText().toString())) {
-			pic.btnCancelorShare.performClick();
-			pic.btnOKorSave.performClick();
+		if ("Share".equals(pic.btnOKorShare.getText().toString())) {
+			pic.btnCancelorSave.performClick();
+			pic.btnOKorShare.performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			printToast();
 			Intent chooser = shadowOf(app).getNextStartedActivity();

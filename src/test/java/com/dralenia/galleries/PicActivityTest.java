@@ -49,8 +49,8 @@ public class PicActivityTest extends Host {
 		writeTemp(photo(PHOTO_COLOR));
 		PicActivity pic = template(row);
 		choose(2);
-		pic.btnOKorSave.performClick();
-		waitFor(() -> "Share".equals(pic.btnOKorSave.getText().toString()));
+		pic.btnOKorShare.performClick();
+		waitFor(() -> "Share".equals(pic.btnOKorShare.getText().toString()));
 		return pic;
 	}
 
@@ -72,18 +72,18 @@ public class PicActivityTest extends Host {
 	public void lastUsedCameraAndAlbumEachShowThePhotoWithOkAndCancel() throws Exception {
 		writeTemp(photo(Color.RED));
 		PicActivity pic = template(0);
-		assertFalse(shows(pic.btnOKorSave));
+		assertFalse(shows(pic.btnOKorShare));
 		assertEquals(3, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
 		choose(2);
-		assertTrue(shows(pic.btnOKorSave) && shows(pic.btnCancelorShare));
-		assertEquals("OK", pic.btnOKorSave.getText().toString());
+		assertTrue(shows(pic.btnOKorShare) && shows(pic.btnCancelorSave));
+		assertEquals("OK", pic.btnOKorShare.getText().toString());
 		assertColor(Color.RED, shownPixel(pic, 60, 60));
 
 		pic = again();
 		choose(0);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, answer(pic, photo(Color.BLUE)).getAction());
 		assertEquals("com.android.camera.action.CROP", answer(pic, photo(Color.BLUE)).getAction());
-		assertTrue(shows(pic.btnOKorSave));
+		assertTrue(shows(pic.btnOKorShare));
 		assertColor(Color.BLUE, shownPixel(pic, 60, 60));
 
 		pic = again();
@@ -113,7 +113,7 @@ public class PicActivityTest extends Host {
 	@Test
 	public void okComposesThePhotoIntoTheTemplateAndOffersShareAndSave() throws Exception {
 		PicActivity pic = made(2);
-		assertEquals("Save", pic.btnCancelorShare.getText().toString());
+		assertEquals("Save", pic.btnCancelorSave.getText().toString());
 		assertColor(Color.rgb(0xE9, 0x1E, 0x63), shownPixel(pic, 5, 5));
 		assertColor(PHOTO_COLOR, shownPixel(pic, 100, 100));
 		assertTrue(PicActivity.pic_save_http.startsWith("http://content.example/blue/share.php?id="));
@@ -126,15 +126,15 @@ public class PicActivityTest extends Host {
 		answer(pic, "no picture".getBytes());
 		answer(pic, "no picture".getBytes());
 		int interstitials = ShadowLog.getLogsForTag("InterstitialAd").size();
-		pic.btnOKorSave.performClick();
-		waitFor(() -> shows(pic.btnOKorSave));
+		pic.btnOKorShare.performClick();
+		waitFor(() -> shows(pic.btnOKorShare));
 		assertEquals("The photo can not recognized, please select another one!",
 				ShadowToast.getTextOfLatestToast());
-		assertEquals("OK", pic.btnOKorSave.getText().toString());
+		assertEquals("OK", pic.btnOKorShare.getText().toString());
 
 		writeTemp(photo(PHOTO_COLOR));
-		pic.btnOKorSave.performClick();
-		waitFor(() -> "Share".equals(pic.btnOKorSave.getText().toString()));
+		pic.btnOKorShare.performClick();
+		waitFor(() -> "Share".equals(pic.btnOKorShare.getText().toString()));
 		// Two uploads are two steps of the four-step cycle: one interstitial and one StartApp ad.
 		assertEquals(interstitials + 1, ShadowLog.getLogsForTag("InterstitialAd").size());
 		assertEquals(1, ShadowLog.getLogsForTag("StartAppAd").size());
@@ -143,7 +143,7 @@ public class PicActivityTest extends Host {
 	@Test
 	public void shareSendsTheLinkAndTheMarket() throws Exception {
 		PicActivity pic = made(0);
-		pic.btnOKorSave.performClick();
+		pic.btnOKorShare.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent chooser = shadowOf(pic).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -156,7 +156,7 @@ public class PicActivityTest extends Host {
 	@Test
 	public void saveWritesTheShownPictureAsJpegAndScansIt() throws Exception {
 		PicActivity pic = made(0);
-		pic.btnCancelorShare.performClick();
+		pic.btnCancelorSave.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Save Success", ShadowToast.getTextOfLatestToast());
 		File[] saved = new File(Environment.getExternalStorageDirectory(), "Pictures").listFiles();

@@ -450,14 +450,14 @@ public class PicActivity extends Activity  {
 	}
 		
 	 private void share() {
-		sendSMS();
+		sendShareIntent();
 	}
 	 
 	 /**
 	  * Saves the picture as currently drawn in upload_image under a millisecond timestamp. The
 	  * same steps run for num 1 and num 4.
 	  */
-	 private void more() {
+	 private void save() {
 		 long dateTaken = System.currentTimeMillis();
 	       String filename = Long.toString(dateTaken);
 		   if(num==1){
@@ -488,7 +488,7 @@ public class PicActivity extends Activity  {
 		}
 
 
-	private void sendSMS() {
+	private void sendShareIntent() {
 		if(num==1){
 			try {
 				Intent i = new Intent(android.content.Intent.ACTION_SEND);
@@ -605,7 +605,7 @@ public class PicActivity extends Activity  {
                 share();
                 break;    
             case 3://save
-                more();
+                save();
                 break;          
             // Clearing flag puts the buttons back in upload mode: OK uploads and Cancel finishes.
             case 4:

@@ -795,9 +795,8 @@ return new String(temp);
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode,final Intent data) {
     	
-        // -1 is Activity.RESULT_OK. A cancelled camera, gallery or crop leaves the current picture
-        // as it is.
-        if (resultCode == -1) {
+        // A cancelled camera, gallery or crop leaves the current picture as it is.
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
             // Request 2 is the camera shot. It goes on to crop request 3, which writes the cropped
             // picture back over the same temp file.

@@ -2,7 +2,6 @@ package com.dralenia.galleries;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -91,8 +90,8 @@ public class welcomeActivity extends Activity {
 
 			}
 		});
-		AdRequest adRequest2 = new AdRequest.Builder().build();
-		interstitial.loadAd(adRequest2);
+		AdRequest adRequest = new AdRequest.Builder().build();
+		interstitial.loadAd(adRequest);
 
 		// 暂时文件夹
 		File f = new File(Environment.getExternalStorageDirectory() + "/Temp/");
@@ -142,11 +141,11 @@ public class welcomeActivity extends Activity {
 					@Override
 					protected Void doInBackground(Void... params) {
 						boolean registered = ServerUtilities.register(
-								(Context) activity, regId);
+								activity, regId);
 						// Registration with the app server failed, so
 						// unregister the device from GCM.
 						if (!registered) {
-							GCMRegistrar.unregister((Context) activity);
+							GCMRegistrar.unregister(activity);
 						}
 						return null;
 					}
@@ -178,24 +177,21 @@ public class welcomeActivity extends Activity {
 			MainActivity.listHttp.clear();
 
 			try {
-				MyHttp myGet1 = new MyHttp(
-						"http://ads.example/new/kv.php?type=faner&k=gallery4");
-				String res = myGet1.httpPost();
+				String res = new MyHttp(
+						"http://ads.example/new/kv.php?type=faner&k=gallery4").httpPost();
 				// The reply must have at least three '#'-separated parts. With two parts, type and
 				// key are set, then the index error resets key.
-				String[] date = res.split("#");
-				MainActivity.type = date[0];
-				MainActivity.key = date[1];
-				MainActivity.URL_MARKET = date[2];
-			} catch (Exception eee) {
+				String[] parts = res.split("#");
+				MainActivity.type = parts[0];
+				MainActivity.key = parts[1];
+				MainActivity.URL_MARKET = parts[2];
+			} catch (Exception e) {
 				// Only key gets a fallback. Type and URL_MARKET keep whatever value they had
 				// before.
 				MainActivity.key = "1";
 			}
 
-			String URL = url256;
-			MyHttp myGet = new MyHttp(URL);
-			String des = myGet.httpPost();
+			String des = new MyHttp(url256).httpPost();
 
 			if (des != null) {
 				try {
@@ -220,9 +216,7 @@ public class welcomeActivity extends Activity {
 				}
 			}
 
-			URL = url255;
-			MyHttp myGet1 = new MyHttp(URL);
-			des = myGet1.httpPost();
+			des = new MyHttp(url255).httpPost();
 
 			if (des != null) {
 				try {
@@ -242,9 +236,7 @@ public class welcomeActivity extends Activity {
 				}
 			}
 
-			URL = url258;
-			MyHttp myGet2 = new MyHttp(URL);
-			des = myGet2.httpPost();
+			des = new MyHttp(url258).httpPost();
 
 			if (des != null) {
 				try {
@@ -264,9 +256,7 @@ public class welcomeActivity extends Activity {
 				}
 			}
 
-			URL = url250;
-			MyHttp myGet3 = new MyHttp(URL);
-			des = myGet3.httpPost();
+			des = new MyHttp(url250).httpPost();
 
 			if (des != null) {
 				try {

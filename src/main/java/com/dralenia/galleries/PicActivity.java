@@ -83,7 +83,7 @@ public class PicActivity extends Activity  {
 	Drawable lastPicDra;
 	public static String pic_save_http;
 	public static String pic_more_http;
-	boolean laast_flag;
+	boolean last_flag;
 	private ImageView imageView;
 	private AnimationDrawable animationDrawable;
 	TextView title;
@@ -230,14 +230,14 @@ public class PicActivity extends Activity  {
 		// A missing file makes FileInputStream throw. A file that won't decode gives null, and
 		// scaling null throws too. Either way the "Last used picture" row is left out.
 		try {
-			FileInputStream listPicIn = new FileInputStream(Environment.getExternalStorageDirectory()
+			FileInputStream lastPicIn = new FileInputStream(Environment.getExternalStorageDirectory()
                            .getPath()+"/temp.jpg");
-			Bitmap listPicBit = BitmapFactory.decodeStream(listPicIn);			
-			listPicIn.close();
-			lastPicDra = new BitmapDrawable(createBitmapBySize(listPicBit, 280, 280) );
-			laast_flag = true;	
+			Bitmap lastPicBit = BitmapFactory.decodeStream(lastPicIn);			
+			lastPicIn.close();
+			lastPicDra = new BitmapDrawable(createBitmapBySize(lastPicBit, 280, 280) );
+			last_flag = true;	
 		} catch (Exception e) {
-			laast_flag =false;
+			last_flag =false;
 		} 
 	
 		// The source picker opens at once. The OK and Cancel buttons stay hidden until a picture
@@ -338,7 +338,7 @@ public class PicActivity extends Activity  {
 	class ListItemAdapter extends BaseAdapter{
 		// 控制要顯示多少個清單項目
 		public int getCount(){
-			if (laast_flag)
+			if (last_flag)
 			return 3;
 			else 			
 				return 2;

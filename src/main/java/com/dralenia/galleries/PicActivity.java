@@ -127,12 +127,7 @@ public class PicActivity extends Activity  {
     	            	})
     	            	.setPositiveButton("YES", new DialogInterface.OnClickListener(){
     	            		public void onClick(DialogInterface dialog, int whichButton) {
-    	            			Runnable mRunnable = new Runnable(){
-   	            				 public void run(){
-   	            				new addFavo().start();
-   	            				 }
-   	            			};
-   	            			mRunnable.run();
+   	            			new addFavo().start();
     	                            
     	            		}})
     	            	.show();	
@@ -623,14 +618,13 @@ public class PicActivity extends Activity  {
      * file, so this must stay in step with the existence check in onCreate and with addFavo.
      */
     private String getStringMD5(String string){
-        String string1 = null;    
+        String hex = null;    
         try {
-            string1 = new String(string);
             MessageDigest md5 = MessageDigest.getInstance("MD5");
-            string1 = bytesToString(md5.digest(string1.getBytes()));
+            hex = bytesToString(md5.digest(string.getBytes()));
         } catch (Exception e) { 
         }
-    return string1;
+    return hex;
     }
 
 /**

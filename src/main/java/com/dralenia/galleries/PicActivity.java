@@ -75,7 +75,7 @@ public class PicActivity extends Activity  {
 	
     ImageView upload_image;
     Button btnOKorShare, btnCancelorSave;
-    boolean flag=false;
+    boolean uploaded=false;
     final String pic_path = Environment.getExternalStorageDirectory()+ "/Pictures/";
 	public static String path;
 	public static Bitmap image;
@@ -101,7 +101,7 @@ public class PicActivity extends Activity  {
 
     private final int ICON_LIST_DIALOG = 1;
 	private int[] imgIds = { R.drawable.menu_camera, R.drawable.menu_gallery };
-	private String[] str = { "Camera", "Albums", "Last used picture" };
+	private String[] itemNames = { "Camera", "Albums", "Last used picture" };
 	
 	private StartAppAd startAppAd = new StartAppAd(this);
   
@@ -112,7 +112,7 @@ public class PicActivity extends Activity  {
 		setContentView(R.layout.pic);
 	
 		upload_image = (ImageView) findViewById(R.id.upload_image);
-		flag = false;
+		uploaded = false;
 		
 		add = (Button)findViewById(R.id.add);
 		add.setOnClickListener(new OnClickListener() {		
@@ -183,9 +183,9 @@ public class PicActivity extends Activity  {
 		btnOKorShare.setOnClickListener(new OnClickListener() {	
 		@Override
 		public void onClick(View v) {						
-			// flag is false until an upload succeeds. Before that, OK uploads and Cancel leaves.
+			// uploaded is false until an upload succeeds. Till then OK uploads and Cancel leaves.
 			// After it, OK shares and Cancel saves, matching the relabelled buttons.
-			if(flag){
+			if(uploaded){
 				sendAnMessage(2);
 			}else{
 				sendAnMessage(0);
@@ -197,7 +197,7 @@ public class PicActivity extends Activity  {
 		btnCancelorSave.setOnClickListener(new OnClickListener() {	
 		@Override
 		public void onClick(View v) {		
-			if(flag){
+			if(uploaded){
 				sendAnMessage(3);
 			}else{
 				finish();
@@ -208,7 +208,7 @@ public class PicActivity extends Activity  {
 		btnOKorShare.setVisibility(Button.INVISIBLE);
 		btnCancelorSave.setVisibility(Button.INVISIBLE);
 		IntentFilter filter = new IntentFilter(ACTION_FINISH);
-		registerReceiver(UploadList, filter);
+		registerReceiver(uploadFinishReceiver, filter);
 		
 		imageView = (ImageView) findViewById(R.id.imageview1);  
 		imageView.setVisibility(ImageView.INVISIBLE);
@@ -352,7 +352,7 @@ public class PicActivity extends Activity  {
             // 宣告一個TextView元件準備置入圖示與文字
             TextView textView = new TextView(PicActivity.this);
             // 指定要顯示的文字內容
-            String text = str[position];
+            String text = itemNames[position];
             // 指定Layout資訊（TextView的寬與高）
             textView.setText(text);
             textView.setTextSize(20);
@@ -388,14 +388,14 @@ public class PicActivity extends Activity  {
      * RESULT other than "YES", including a missing one, counts as failure. With "YES" and a NUMBER
      * other than 1 or 4, nothing changes and the spinner keeps running.
      */
-    private final BroadcastReceiver UploadList = new BroadcastReceiver(){
+    private final BroadcastReceiver uploadFinishReceiver = new BroadcastReceiver(){
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String complete = intent.getStringExtra("RESULT");
 			int who = intent.getIntExtra("NUMBER", 0);
 			if("YES".equals(complete)) {
 				if(who==1){
-					flag=true;
+					uploaded=true;
 			        btnOKorShare.setText("Share");
 			        btnCancelorSave.setText("Save");
 					sendAnMessage(1);
@@ -404,7 +404,7 @@ public class PicActivity extends Activity  {
 			        pic_save_http = UploadFileService.pic_save_http;
 			        pic_more_http = UploadFileService.pic_more_http;
 				}else if(who==4){
-					flag=true;
+					uploaded=true;
 			        btnOKorShare.setText("Share");
 			        btnCancelorSave.setText("Save");
 					sendAnMessage(1);
@@ -414,7 +414,7 @@ public class PicActivity extends Activity  {
 			        pic_more_http = UploadFileService.pic_more_http;				
 				}								
 			}else{
-				flag=false;
+				uploaded=false;
 				Toast.makeText(PicActivity.this,"The photo can not recognized, please select another one!", Toast.LENGTH_LONG).show();
 				sendAnMessage(-1);				
 			}
@@ -575,7 +575,7 @@ public class PicActivity extends Activity  {
             case -2:
             	add.setVisibility(Button.INVISIBLE);
                 break;
-            // Failure brings the buttons back and stops the spinner without setting flag, so OK
+            // Failure brings the buttons back and stops the spinner without setting uploaded, so OK
             // uploads again.
             case -1:
            	 	btnOKorShare.setVisibility(Button.VISIBLE);
@@ -602,9 +602,9 @@ public class PicActivity extends Activity  {
             case 3://save
                 save();
                 break;          
-            // Clearing flag puts the buttons back in upload mode: OK uploads and Cancel finishes.
+            // Clearing uploaded returns the buttons to upload mode: OK uploads and Cancel finishes.
             case 4:
-            		flag=false;
+            		uploaded=false;
             	 	btnOKorShare.setVisibility(Button.VISIBLE);
             	 	btnCancelorSave.setVisibility(Button.VISIBLE);
              		upload_image.setImageBitmap(image);
@@ -863,7 +863,7 @@ return new String(temp);
 	    
 	  @Override     
 	    protected void onDestroy() {           
-	      unregisterReceiver(UploadList);         
+	      unregisterReceiver(uploadFinishReceiver);         
 	      super.onDestroy();     
 	    }
 	    

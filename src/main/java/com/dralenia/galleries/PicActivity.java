@@ -45,10 +45,8 @@ import com.startapp.android.publish.StartAppAd;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -222,13 +220,11 @@ public class PicActivity extends Activity  {
         animationDrawable.setOneShot(false);
         imageView.setImageDrawable(animationDrawable);
         
-		// A missing file makes FileInputStream throw. A file that won't decode gives null, and
-		// scaling null throws too. Either way the "Last used picture" row is left out.
+		// A file that is missing or won't decode gives null, and scaling null throws. Either way
+		// the "Last used picture" row is left out.
 		try {
-			FileInputStream lastPicIn = new FileInputStream(Environment.getExternalStorageDirectory()
-                           .getPath()+"/temp.jpg");
-			Bitmap lastPicBit = BitmapFactory.decodeStream(lastPicIn);			
-			lastPicIn.close();
+			Bitmap lastPicBit = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory()
+                           .getPath()+"/temp.jpg");			
 			lastPicDra = new BitmapDrawable(createBitmapBySize(lastPicBit, 280, 280) );
 			last_flag = true;	
 		} catch (Exception e) {
@@ -843,9 +839,8 @@ return new String(temp);
         	String filename = PATH + getStringMD5(MainActivity.list.get(MainActivity.num)) +".png";
 				try {
 	  	        	 URL myFileUrl = new URL(MainActivity.list.get(MainActivity.num));
-	  	        	 InputStream in = myFileUrl.openStream();
-	  	        	 Bitmap bitmap = BitmapFactory.decodeStream(in);
-	  	        	 in.close();
+	  	        	 byte[] data = MyHttp.readAll(myFileUrl.openStream());
+	  	        	 Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 	  	        	saveUrlImageFile(bitmap, getStringMD5(MainActivity.list.get(MainActivity.num)));
 	  	        	// The three favorite lists are appended in the same order so their indices
 	  	        	// stay aligned. A failed download or decode throws before any append, so the
